@@ -229,9 +229,10 @@ public class TcpComm {
 		} catch (IOException closeException) {
 		    logger.finest(closeException.getMessage());
 		}
-		// A null socket makes run() reconnect on its next pass. Reconnecting resets bInitialized
-		// and repeats the LinkDescription handshake.
+		// A null socket makes run() reconnect on its next pass. bInitialized is cleared here, so
+		// send() answers I91 until the reconnect repeats the LinkDescription handshake.
 		socket = null;
+		bInitialized = false;
 	    }
 	}
 
