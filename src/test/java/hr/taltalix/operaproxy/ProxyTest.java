@@ -17,14 +17,7 @@ public class ProxyTest {
 		TestSupport.writeProperties(18180, 18181, 18199, 2000, 1000);
 		Thread service = new Thread(() -> Proxy.windowsService(new String[] { "start" }));
 		service.start();
-		String info = null;
-		for (int i = 0; i < 100 && info == null; i++) {
-			try {
-				info = TestSupport.get(18181, "/?refresh");
-			} catch (Exception notYet) {
-				Thread.sleep(100);
-			}
-		}
+		String info = TestSupport.awaitHttp(18181, "/?refresh", null)[1];
 		assertTrue(info, info.contains("<VERSION>1.0.1</VERSION>"));
 		assertEquals("Opera Proxy\tOK\rOpera servis\tERR", TestSupport.get(18180, "/"));
 

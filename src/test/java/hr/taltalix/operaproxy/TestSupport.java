@@ -42,6 +42,27 @@ public final class TestSupport {
 		return new String[] { String.valueOf(code), text };
 	}
 
+	/** posts the fields (name, value, name, value ...) as multipart/form-data */
+	public static String[] form(int port, String path, String auth, String... fields) throws IOException {
+		String body = "";
+		for (int i = 0; i < fields.length; i += 2) {
+			body += "--b0undary\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
+		}
+		return http("POST", port, path, auth, "multipart/form-data; boundary=b0undary", body + "--b0undary--\r\n");
+	}
+
+	/** { status, body } from a server that may still be starting */
+	public static String[] awaitHttp(int port, String path, String auth) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return http("GET", port, path, auth, null, null);
+			} catch (IOException notYet) {
+				if (i == 100) throw notYet;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	public static String get(int port, String path) throws IOException {
 		return http("GET", port, path, null, null, null)[1];
 	}

@@ -103,7 +103,9 @@ public class LogsHandler extends AbstractHttpHandler {
 			if (fpos==-1) {	
 				fpos = flen - 1;
 				file.seek(fpos);
-				for (int lineOffset = -1 * lines; lineOffset < 0 && fpos > 0L;) {
+				// the newline before the first of the last N lines is the (N+1)th from the end
+				int lineOffset = -1 * lines - 1;
+				for (; lineOffset < 0 && fpos > 0L;) {
 		            byte readByte;
 					try {
 						readByte = file.readByte();
@@ -114,6 +116,8 @@ public class LogsHandler extends AbstractHttpHandler {
 					}
 		            if (readByte == '\n') lineOffset++;
 		        } 
+				// the reader stands just before that newline: skip it
+				if (lineOffset == 0) file.readLine();
 			} else {
 				file.seek(fpos);
 			} 

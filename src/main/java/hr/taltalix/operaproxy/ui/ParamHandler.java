@@ -23,7 +23,7 @@ public class ParamHandler extends AbstractHttpHandler {
 		String newHtml = new String(response);
 		
 		// Inject error message
-		newHtml = newHtml.replace("GRE\ufffdKA: %ERROR%", msg);
+		newHtml = newHtml.replace("%ERROR%", "GRE\ufffdKA: " + msg);
 
 		return newHtml.getBytes();
 	}
