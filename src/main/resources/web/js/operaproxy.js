@@ -1,8 +1,12 @@
 // OperaProxy UI: zajednicke funkcije stranica
 
-// dohvat XML odgovora s posluzitelja
+// dohvat odgovora s posluzitelja
+function textGet(url, done) {
+	fetch(url, { cache: 'no-store' }).then(function (r) { return r.text(); }).then(done);
+}
+
 function xmlGet(url, done) {
-	fetch(url, { cache: 'no-store' }).then(function (r) { return r.text(); }).then(function (text) {
+	textGet(url, function (text) {
 		done(new DOMParser().parseFromString(text, 'application/xml').documentElement);
 	});
 }
@@ -38,7 +42,7 @@ let logFile = null;
 let logPos = -1;
 
 function listLogs() {
-	fetch('/logs?dir', { cache: 'no-store' }).then(function (r) { return r.text(); }).then(function (text) {
+	textGet('/logs?dir', function (text) {
 		const select = document.getElementById('files');
 		select.innerHTML = '';
 		for (const m of text.matchAll(/<FILE>(.*?)<\/FILE>/g)) select.add(new Option(m[1]));
@@ -55,7 +59,7 @@ function openLog() {
 function readLog(lines) {
 	if (!logFile) return;
 	const url = '/logs?read&file=' + encodeURIComponent(logFile) + '&fpos=' + logPos + '&lines=' + lines;
-	fetch(url, { cache: 'no-store' }).then(function (r) { return r.text(); }).then(function (text) {
+	textGet(url, function (text) {
 		const log = document.getElementById('log');
 		for (const m of text.matchAll(/<LINE>([\s\S]*?)<\/LINE>/g)) {
 			let line = m[1].replace(/%3C/g, '<').replace(/%3E/g, '>').replace(/%22/g, '"');

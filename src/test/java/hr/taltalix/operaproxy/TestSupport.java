@@ -1,6 +1,7 @@
 package hr.taltalix.operaproxy;
 
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Properties;
 
 /**
  * Tests run in target/test-work: their own operaproxy.properties, ports and log files.
@@ -22,6 +24,14 @@ public final class TestSupport {
 			out.write(s.getBytes(StandardCharsets.ISO_8859_1));
 		}
 		AppContext.getContext().loadProperties();
+	}
+
+	public static Properties storedProperties() throws IOException {
+		Properties stored = new Properties();
+		try (FileReader in = new FileReader("operaproxy.properties")) {
+			stored.load(in);
+		}
+		return stored;
 	}
 
 	/** { status, body } of one request; auth is "user:password" or null */

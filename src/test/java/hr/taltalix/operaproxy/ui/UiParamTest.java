@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import hr.taltalix.operaproxy.AppContext;
 import hr.taltalix.operaproxy.TestSupport;
 
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -28,10 +27,7 @@ public class UiParamTest {
 		try {
 			TestSupport.form(18581, "/uiparam", "admin:", "https_port", "18582", "admin_pwd", "tajna123");
 		} catch (IOException restartedUnderThisRequest) { }
-		Properties stored = new Properties();
-		try (FileReader in = new FileReader("operaproxy.properties")) {
-			stored.load(in);
-		}
+		Properties stored = TestSupport.storedProperties();
 		assertEquals("18582", stored.getProperty("proxy-https-port"));
 		assertTrue(stored.getProperty("ui-secret").matches("[0-9a-f]{16}"));
 

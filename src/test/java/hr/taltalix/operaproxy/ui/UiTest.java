@@ -8,7 +8,6 @@ import hr.taltalix.operaproxy.AppContext;
 import hr.taltalix.operaproxy.TestSupport;
 
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -77,10 +76,7 @@ public class UiTest {
 		String saved = TestSupport.form(UI, "/param", ADMIN, "server_url", "127.0.0.1:18499", "http_port", "18482", "pool_size", "3",
 				"timeout", "1500", "alive_timeout", "1200")[1];
 		assertTrue(saved, saved.contains("Parametri su uspje"));
-		Properties stored = new Properties();
-		try (FileReader in = new FileReader("operaproxy.properties")) {
-			stored.load(in);
-		}
+		Properties stored = TestSupport.storedProperties();
 		assertEquals("18482", stored.getProperty("proxy-http-port"));
 		assertEquals("1200", stored.getProperty("opera-alive-timeout"));
 		assertTrue(TestSupport.get(18482, "/").startsWith("Opera Proxy\tOK"));
