@@ -24,11 +24,11 @@ public class DateFileHandler extends StreamHandler {
 		this.maxDays = maxDays;
 		setLevel(Level.ALL);
 		setEncoding(System.getProperty(getClass().getName() + ".encoding"));
-		openFile(today());
+		openFile(dateOf(System.currentTimeMillis()));
 	}
 
-	private static String today() {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	private static String dateOf(long millis) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
 	}
 
 	private void openFile(String date) throws FileNotFoundException {
@@ -41,7 +41,7 @@ public class DateFileHandler extends StreamHandler {
 		int dateOff = pattern.indexOf("%d");
 		String prefix = pattern.substring(0, dateOff);
 		String suffix = pattern.substring(dateOff + 2);
-		String oldest = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - maxDays * 86400000L));
+		String oldest = dateOf(System.currentTimeMillis() - maxDays * 86400000L);
 		File[] files = new File(".").listFiles();
 		if (files == null) return;
 		for (File file : files) {
@@ -55,7 +55,7 @@ public class DateFileHandler extends StreamHandler {
 
 	@Override
 	public synchronized void publish(LogRecord record) {
-		String date = today();
+		String date = dateOf(System.currentTimeMillis());
 		if (!date.equals(currentDate)) {
 			try {
 				openFile(date);
