@@ -62,7 +62,7 @@ function readLog(lines) {
 	textGet(url, function (text) {
 		const log = document.getElementById('log');
 		for (const m of text.matchAll(/<LINE>([\s\S]*?)<\/LINE>/g)) {
-			let line = m[1].replace(/%3C/g, '<').replace(/%3E/g, '>').replace(/%22/g, '"');
+			let line = m[1].replace(/%3C/g, '<').replace(/%3E/g, '>').replace(/%22/g, '"').replace(/%26/g, '&');
 			try {
 				line = decodeURIComponent(escape(line)); // datoteka se cita bajt po znak
 			} catch (e) { }

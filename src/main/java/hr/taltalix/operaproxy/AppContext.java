@@ -133,6 +133,7 @@ public class AppContext {
 
 		Properties properties = new Properties();
 		properties.load(fIn);
+		fIn.close();
 
 		synchronized (propertiesAccess) {
 			try {
@@ -176,6 +177,7 @@ public class AppContext {
 			properties.put("max-log-days", maxLogDays.toString());
 
 			properties.store(fOut, "Spremljeno kroz UI su\u00c4\u0164elje");
+			fOut.close();
 
 		}
 	}

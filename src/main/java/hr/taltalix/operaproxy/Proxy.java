@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  *	Glavna klasa koja pokrece servis
  */
 public class Proxy {
-    private  boolean running = true;
+    private  volatile boolean running = true;
     private static  Proxy proxy = new Proxy();
 
     public static void windowsService(String args[]) {
@@ -53,6 +53,8 @@ public class Proxy {
 
     private void start() throws Exception {
 
+    	// prije pokretanja servera, da se zaustavljanje zatrazeno tijekom pokretanja ne izgubi
+    	setRunning(true);
     	System.setProperty("hr.taltalix.operaproxy.DateFileHandler.encoding", "UTF-8");
 
     	// log za http segment
@@ -64,7 +66,7 @@ public class Proxy {
 			fileHandler.setFormatter(new LogFormatter());
 			fileHandler.setEncoding("UTF-8");
 			logger.addHandler(fileHandler);
-		} catch (IOException e) {	}
+		} catch (IOException e) { e.printStackTrace(); }
 		logger.setLevel(Level.ALL);
 
 		// log za postavljene zahtjeve
@@ -75,7 +77,7 @@ public class Proxy {
         	reqFileHandler.setFormatter(new LogFormatter());
         	logger1.addHandler(reqFileHandler);
         	reqFileHandler.setEncoding("UTF-8");
-    	} catch (IOException e) {	}
+    	} catch (IOException e) { e.printStackTrace(); }
 		logger1.setLevel(Level.ALL);
 
 		// log za statuse aplikacije
@@ -86,7 +88,7 @@ public class Proxy {
 			appFileHandler.setFormatter(new LogFormatter());
 			logger2.addHandler(appFileHandler);
 			appFileHandler.setEncoding("UTF-8");
-		} catch (IOException e) {	}
+		} catch (IOException e) { e.printStackTrace(); }
 
 		logger2.info("Pokretanje OperaProxy servisa");
 		logger2.setLevel(Level.ALL);
@@ -99,7 +101,6 @@ public class Proxy {
 		PreloadClasses(false);
 		System.out.println("OperaProxy servis je pokrenut");
 		long startTimer = System.currentTimeMillis();
-		setRunning(true);
 		// cekanje dok se ne zatrazi zaustavljanje; svake minute poziva PreloadClasses(true)
 		while(getRunning()){
     		if (System.currentTimeMillis()- startTimer > 60000) {

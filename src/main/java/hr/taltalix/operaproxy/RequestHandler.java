@@ -112,7 +112,7 @@ class RequestHandler implements HttpHandler {
 					charsetOff = contentType.indexOf("=", charsetOff + 7);
 					if (charsetOff >= 0)
 					{
-						encoding = contentType.substring(charsetOff + 1).trim();
+						encoding = contentType.substring(charsetOff + 1).split(";")[0].trim().replace("\"", "");
 					}
 				}
 			}
@@ -122,7 +122,7 @@ class RequestHandler implements HttpHandler {
 			StringBuilder sb = new StringBuilder();
 			String line;
 			while ((line = br.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 			appLogger.fine("Receive " + sb.length() + " bytes");
 

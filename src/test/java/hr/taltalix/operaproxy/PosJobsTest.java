@@ -72,6 +72,9 @@ public class PosJobsTest {
 		assertTrue(list, list.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><PostList "));
 		assertTrue(list, list.contains("FirstName=\"Ana\" LastName=\"Kova\u010di\u0107\"") && list.contains("FirstName=\"Marko\""));
 		assertTrue(list, list.contains("WorkstationId=\"POS1\"") && !list.contains("SequenceNumber=\"999\""));
+		String quoted = TestSupport.http("POST", PROXY, "/", null, "text/xml; charset=\"UTF-8\"",
+				"<PostInquiry InquiryInformation=\"101\" WorkstationId=\"POS1\" SequenceNumber=\"5\"/>")[1];
+		assertTrue(quoted, quoted.contains("LastName=\"Horvat\""));
 
 		String log = new String(Files.readAllBytes(REQUEST_LOG.toPath()), "UTF-8");
 		assertTrue(log, log.contains("POSLANO:") && log.contains("PRIMLJENO:") && log.contains("\n   <PostListItem "));

@@ -1,6 +1,7 @@
 package hr.taltalix.operaproxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,11 +22,9 @@ public class ProxyTest {
 		assertTrue(info, info.contains("<VERSION>1.0.1</VERSION>"));
 		assertEquals("Opera Proxy\tOK\rOpera servis\tERR", TestSupport.get(18180, "/"));
 
-		// a stop that comes before start() has set running is lost, so the host asks again
-		while (service.isAlive()) {
-			Proxy.windowsService(new String[] { "stop" });
-			service.join(2000);
-		}
+		Proxy.windowsService(new String[] { "stop" });
+		service.join(10000);
+		assertFalse(service.isAlive());
 		new ServerSocket(18180).close();
 		new ServerSocket(18181).close();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

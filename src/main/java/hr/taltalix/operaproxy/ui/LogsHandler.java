@@ -95,8 +95,7 @@ public class LogsHandler extends AbstractHttpHandler {
 		String newHtml = "<FILE>";
 		long flen = 0;
 		
-		try {
-			RandomAccessFile file = new RandomAccessFile(resolveLogFile(fileName), "r");
+		try (RandomAccessFile file = new RandomAccessFile(resolveLogFile(fileName), "r")) {
 			
 			flen = file.length();
 			
@@ -132,7 +131,8 @@ public class LogsHandler extends AbstractHttpHandler {
 				}
 				newHtml += "<LINE>"+escape(line)+"</LINE>";
 			}
-			file.close();
+			// the next poll goes on from the first line not read
+			flen = file.getFilePointer();
 		} catch (Exception e) { }
 		
 		newHtml += "<POS>"+flen+"</POS>";
@@ -149,6 +149,7 @@ public class LogsHandler extends AbstractHttpHandler {
 	
 	private static String escape(String s){
 	    String retVal = s;
+	    retVal = retVal.replace("&", "%26");
 	    retVal = retVal.replace("<", "%3C");
 	    retVal = retVal.replace(">", "%3E");
 	    retVal = retVal.replace("\"", "%22");

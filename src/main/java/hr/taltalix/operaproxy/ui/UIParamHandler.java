@@ -86,7 +86,7 @@ public class UIParamHandler extends AbstractHttpHandler {
 			String newXml = "<PARAMETERS>";
 			
 			newXml += "<https_port>" + AppContext.getContext().getHttpsPort() + "</https_port>";
-			newXml += "<admin_pwd>" + AppContext.getContext().getAdminPassword() + "</admin_pwd>";
+			newXml += "<admin_pwd></admin_pwd>";
 			
 			newXml += "</PARAMETERS>";
 			return newXml.getBytes();

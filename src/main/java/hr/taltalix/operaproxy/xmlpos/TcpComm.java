@@ -29,11 +29,11 @@ import java.util.regex.Pattern;
  * each reply to the waiting caller by matching request IDs.
  */
 public class TcpComm {
-    String lastAliveDate = "";
-    String lastAliveTime = "";
+    volatile String lastAliveDate = "";
+    volatile String lastAliveTime = "";
 
-    private long linkAliveStart = 0;
-    private boolean bInitialized = false;
+    private volatile long linkAliveStart = 0;
+    private volatile boolean bInitialized = false;
 
     private Socket socket = null;
     private DataOutputStream socketOut = null;
@@ -415,8 +415,9 @@ public class TcpComm {
 			    } else {
 				try {
 				    PostAnswerResponse response = (PostAnswerResponse) ResponseFactory
-					    .createResponse("<PostAnswer>");
+					    .createResponse("<PostAnswer/>");
 				    response.setError("99", e.getMessage());
+				    record.setResponse(response);
 				} catch (Exception responseException) {
 				    logger.fine(responseException.getMessage());
 				}

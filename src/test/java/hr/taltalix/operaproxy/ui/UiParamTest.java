@@ -33,6 +33,8 @@ public class UiParamTest {
 
 		assertEquals("401", TestSupport.awaitHttp(18582, "/logs", "admin:")[0]);
 		assertEquals("200", TestSupport.http("GET", 18582, "/logs", "admin:tajna123", null, null)[0]);
+		String refresh = TestSupport.http("GET", 18582, "/uiparam?refresh", "admin:tajna123", null, null)[1];
+		assertTrue(refresh, refresh.contains("<https_port>18582</https_port>") && !refresh.contains("tajna123"));
 		try {
 			TestSupport.get(18581, "/");
 			assertFalse("the old UI port still answers", true);
