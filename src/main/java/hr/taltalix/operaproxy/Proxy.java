@@ -58,40 +58,39 @@ public class Proxy {
     	System.setProperty("hr.taltalix.operaproxy.DateFileHandler.encoding", "UTF-8");
 
     	// log za http segment
-    	Logger logger = Logger.getLogger("com.sun.net.httpserver");
-		DateFileHandler fileHandler;
-		fileHandler = null;
+    	Logger httpLogger = Logger.getLogger("com.sun.net.httpserver");
+		DateFileHandler fileHandler = null;
 		try {
 			fileHandler = new DateFileHandler("operaproxy-http-%d.log",AppContext.getContext().getMaxLogDays());
 			fileHandler.setFormatter(new LogFormatter());
 			fileHandler.setEncoding("UTF-8");
-			logger.addHandler(fileHandler);
+			httpLogger.addHandler(fileHandler);
 		} catch (IOException e) { e.printStackTrace(); }
-		logger.setLevel(Level.ALL);
+		httpLogger.setLevel(Level.ALL);
 
 		// log za postavljene zahtjeve
-    	Logger logger1 = Logger.getLogger("hr.taltalix.operaproxy.request");
+    	Logger reqLogger = Logger.getLogger("hr.taltalix.operaproxy.request");
     	DateFileHandler reqFileHandler = null;
     	try {
     		reqFileHandler = new DateFileHandler("request-%d.log",AppContext.getContext().getMaxLogDays());
         	reqFileHandler.setFormatter(new LogFormatter());
-        	logger1.addHandler(reqFileHandler);
+        	reqLogger.addHandler(reqFileHandler);
         	reqFileHandler.setEncoding("UTF-8");
     	} catch (IOException e) { e.printStackTrace(); }
-		logger1.setLevel(Level.ALL);
+		reqLogger.setLevel(Level.ALL);
 
 		// log za statuse aplikacije
-		Logger logger2 = Logger.getLogger("hr.taltalix.operaproxy.proxy");
+		Logger appLogger = Logger.getLogger("hr.taltalix.operaproxy.proxy");
 		DateFileHandler appFileHandler = null;
 		try {
 			appFileHandler = new DateFileHandler("proxy-%d.log",AppContext.getContext().getMaxLogDays());
 			appFileHandler.setFormatter(new LogFormatter());
-			logger2.addHandler(appFileHandler);
+			appLogger.addHandler(appFileHandler);
 			appFileHandler.setEncoding("UTF-8");
 		} catch (IOException e) { e.printStackTrace(); }
 
-		logger2.info("Pokretanje OperaProxy servisa");
-		logger2.setLevel(Level.ALL);
+		appLogger.info("Pokretanje OperaProxy servisa");
+		appLogger.setLevel(Level.ALL);
 
 		// start servisa
 		AppContext.getContext().startOperaComm();
@@ -116,11 +115,11 @@ public class Proxy {
 		}
 
 		// zaustavljanje servisa i svih njegovih servera
-		logger2.info("Zaustavljanje OperaProxy servisa");
+		appLogger.info("Zaustavljanje OperaProxy servisa");
 		AppContext.getContext().stopProxyServer();
 		AppContext.getContext().stopOperaComm();
 		AppContext.getContext().stopUIServer();
-		logger2.info("OperaProxy servis je zaustavljen");
+		appLogger.info("OperaProxy servis je zaustavljen");
 		System.out.println("OperaProxy je zaustavljen");
 
     }
