@@ -127,9 +127,7 @@ public class AppContext {
 
 		Logger logger = Logger.getLogger("hr.taltalix.operaproxy.proxy");
 
-		FileInputStream fIn = null;
-
-		fIn = new FileInputStream("operaproxy.properties");
+		FileInputStream fIn = new FileInputStream("operaproxy.properties");
 
 		Properties properties = new Properties();
 		properties.load(fIn);
@@ -159,8 +157,7 @@ public class AppContext {
 
 		Logger logger = Logger.getLogger("hr.taltalix.operaproxy.proxy");
 
-		FileOutputStream fOut = null;
-		fOut = new FileOutputStream("operaproxy.properties");
+		FileOutputStream fOut = new FileOutputStream("operaproxy.properties");
 
 		Properties properties = new Properties();
 

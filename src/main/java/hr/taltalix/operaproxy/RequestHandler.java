@@ -49,7 +49,7 @@ class RequestHandler implements HttpHandler {
 	public void handle(HttpExchange t) {
 		boolean bDec = false;
 
-		clientName = t.getRemoteAddress().getAddress().getHostAddress().toString() + ":"
+		clientName = t.getRemoteAddress().getAddress().getHostAddress() + ":"
 			+t.getRemoteAddress().getPort();
 		reqLogger = Logger.getLogger("hr.taltalix.operaproxy.request");
 		appLogger = Logger.getLogger("hr.taltalix.operaproxy.proxy");
@@ -89,10 +89,10 @@ class RequestHandler implements HttpHandler {
 
 		// Start measuring time
 		long startComm = System.currentTimeMillis();
-		Long rx = (long)0;
-		Long prep = (long)0;
-		Long creat = (long)0;
-		Long comm = (long)0;
+		Long rx = 0L;
+		Long prep = 0L;
+		Long creat = 0L;
+		Long comm = 0L;
 
 		// Set last client
 		AppContext.getContext().getStatistics().setLastClient(t.getRemoteAddress());
@@ -291,7 +291,7 @@ class RequestHandler implements HttpHandler {
 	    try
 	    {
 	        TransformerFactory transFactory = TransformerFactory.newInstance();
-	        transFactory.setAttribute("indent-number", new Integer(2));
+	        transFactory.setAttribute("indent-number", 2);
 	        // Client XML must not pull in external DTDs, entities or stylesheets
 	        transFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 	        transFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");

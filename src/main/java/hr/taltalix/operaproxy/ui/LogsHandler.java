@@ -35,9 +35,9 @@ public class LogsHandler extends AbstractHttpHandler {
 			
 			// Get parameters
 			if (parameters != null) {
-				fileName = (String) parameters.get("file");
-				strFPos = (String) parameters.get("fpos");
-				strLines = (String) parameters.get("lines");
+				fileName = parameters.get("file");
+				strFPos = parameters.get("fpos");
+				strLines = parameters.get("lines");
 				if (fileName==null) return emptyFile.getBytes();
 			} else {
 				return emptyFile.getBytes();
@@ -62,8 +62,6 @@ public class LogsHandler extends AbstractHttpHandler {
 		String newHtml = "<DIR>";
 		// Get list of log files
 		try {
-			File dir1 = new File (".");
-			dir1.getAbsolutePath();
 			File folder = new File(".");
 			File[] listOfFiles = folder.listFiles(); 
 
@@ -104,7 +102,7 @@ public class LogsHandler extends AbstractHttpHandler {
 				file.seek(fpos);
 				// the newline before the first of the last N lines is the (N+1)th from the end
 				int lineOffset = -1 * lines - 1;
-				for (; lineOffset < 0 && fpos > 0L;) {
+				while (lineOffset < 0 && fpos > 0L) {
 		            byte readByte;
 					try {
 						readByte = file.readByte();

@@ -46,7 +46,7 @@ public class TcpComm {
     private TcpCommThread thread = null;
 
     public TcpComm() {
-	logger = java.util.logging.Logger.getLogger("hr.taltalix.operaproxy.proxy");
+	logger = Logger.getLogger("hr.taltalix.operaproxy.proxy");
     }
 
     private static String escapeXml(String text) {
@@ -244,7 +244,7 @@ public class TcpComm {
 	    // character and can never contain 0x02 or 0x03.
 	    packet = escapeXml(packet);
 
-	    os.write((byte) 0x02);
+	    os.write(0x02);
 
 	    try {
 		os.write(packet.getBytes());
@@ -253,7 +253,7 @@ public class TcpComm {
 		throw new TcpCommException(writeException.getMessage(), writeException.getCause());
 	    }
 
-	    os.write((byte) 0x03);
+	    os.write(0x03);
 	    try {
 		logger.fine("Slanje: " + toHexString(os.toByteArray()));
 		socketOut.write(os.toByteArray());
@@ -306,7 +306,6 @@ public class TcpComm {
 	    RequestRecord initRec = null;
 	    RequestRecord aliveRec = null;
 
-	    Logger logger = java.util.logging.Logger.getLogger("hr.taltalix.operaproxy.proxy");
 	    logger.info("Pokrenuta je komunikacija sa Opera servisom");
 
 	    try {
@@ -463,7 +462,7 @@ public class TcpComm {
 		    // available() keeps the loop from blocking, so sending and stop() still get their
 		    // turns.
 		    while (socketIn.available() > 0) {
-			Byte b = socketIn.readByte();
+			byte b = socketIn.readByte();
 			log_os.write(b);
 			// STX starts a new frame and discards any partial one.
 			if (b == 0x02) {
